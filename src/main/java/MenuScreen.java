@@ -1,0 +1,172 @@
+import io.RecordManager;
+import ui.tilemap.Animation;
+import ui.tilemap.Game;
+import ui.tilemap.ProgressBar;
+import ui.tilemap.SoundPlayer;
+import ui.tilemap.TileMap;
+import ui.Widget;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class MenuScreen extends Game {
+	private Image background;
+	private int textX, textY;
+	private int frameCounter;
+	private String text;
+	private Widget currentWidget;
+	private ProgressBar container;
+
+	static String[] strings;
+	static Animation[] sprites;
+	static SoundPlayer[] animations;
+
+	protected void paint(Graphics g) {
+		if (background != null) {
+			// Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
+			g.drawImage(background, 0, 0, 20);
+			if (text != null && frameCounter % 3 == 0) {
+				g.setColor(0xff, 0xff, 0xff);
+				// The text is right-aligned to end 2 pixels left of x = 124. For example, a
+				// 40-pixel text starts at 82.
+				textX = 124 - g.getFont().stringWidth(text);
+				textX -= 2;
+				g.drawString(text, textX, textY, 20);
+			}
+		}
+		if (container != null)
+			container.paint(g);
+	}
+
+	protected Game nextState() throws Exception {
+		// The game state record is 200 bytes. ScoreEntry uses offset 0 of it for the current game
+		// and offset 30 for the top scores.
+		RecordManager.open(200, null, null);
+		background = RecordManager.loadImage("pre0");
+		// Each splash image stays about one second: five sleeps of 200 ms.
+		for (int i = 0; i < 5; i += 1) sleep(200);
+		background = RecordManager.loadImage("pre1");
+		for (int i = 0; i < 5; i += 1) sleep(200);
+		container = new ProgressBar(this, 100);
+		strings = RecordManager.readStrings("str");
+		background = RecordManager.loadImage("lg");
+		// The string table must have at least 22 entries for index 21.
+		container.setMessage(background, strings[21]);
+		container.setVisible(true);
+		TileMap mGp, mTsb;
+		Stage stage = new Stage();
+		mGp = TileMap.load("gp", container);
+		mTsb = TileMap.loadShared(TileMap.load("tsb", container), "MenuBG", container);
+		stage.menuButtons = new TileMap[] {
+			TileMap.loadShared(mGp, "m1b", container),
+			TileMap.loadShared(mGp, "m2b", container),
+			TileMap.loadShared(mGp, "m3b", container),
+		};
+		animations = RecordManager.loadStages("mid", container);
+		TileMap tileA = null;
+		tileA = TileMap.load("tago", container);
+		stage.sprite1 = Animation.load(tileA, "afw1", container);
+		stage.spriteG = Animation.load(tileA, "afg", container);
+		stage.spriteSp = Animation.load(tileA, "afsp", container);
+		stage.spriteR = Animation.load(tileA, "afr", container);
+		stage.spriteCl = Animation.load(tileA, "afcl", container);
+		stage.spriteO = Animation.load(tileA, "afo", container);
+		stage.spriteMl = Animation.load(tileA, "afml", container);
+		stage.spriteMr = Animation.load(tileA, "afmr", container);
+		stage.spriteMo = Animation.load(tileA, "afmo", container);
+		stage.spriteN = Animation.load(tileA, "afn", container);
+		stage.spriteH = Animation.load(tileA, "afh", container);
+		stage.spriteSh = Animation.load(tileA, "afsh", container);
+		stage.spriteBu = Animation.load(tileA, "afbu", container);
+		stage.spriteGp = Animation.load(TileMap.load("tao", container), "afgp", container);
+		TileMap mTamo = TileMap.load("tamo", container);
+		// "lev" holds 24 x 16 shorts and then 12 x 10, read row by row. That is 504 values, or
+		// 1008 bytes.
+		stage.grid = new int[24][16];
+		stage.map = new int[12][10];
+		DataInputStream in = RecordManager.openResource("lev");
+		for (int i = 0; i < 24; i += 1) {
+			int[] row = stage.grid[i];
+			for (int j = 0; j < 16; j += 1) row[j] = in.readShort();
+		}
+		for (int i = 0; i < 12; i += 1) {
+			int[] row = stage.map[i];
+			for (int j = 0; j < 10; j += 1) row[j] = in.readShort();
+		}
+		in.close();
+
+		// Clearing these stops paint from drawing the progress bar and splash behind the menu.
+		container = null;
+		background = null;
+		// the main menu loop
+		for (;;) {
+			animations[1].play(0);
+			if (currentWidget == null) {
+				currentWidget = Screens.createWidget(Screens.MenuIds.MENU, null, null);
+				currentWidget.setLayer(mTsb);
+				currentWidget.getItemText(4, strings[SoundPlayer.isMuted() ?
+						7 : 8]);
+			}
+			int action = currentWidget.select();
+			// Action 4 toggles sound in place, so only it keeps the menu widget. Every other
+			// action rebuilds the menu on the next pass.
+			if (action != 4)
+				currentWidget = null;
+			switch (action) {
+			case 0: // RoleScreen
+				{
+					boolean first = false;
+					currentWidget = Screens.createWidget(Screens.MenuIds.ROLE, mTamo, null);
+					// Choice 1 starts from level 0; any other choice starts from level 12.
+					switch (currentWidget.select()) {
+					case 1:
+						first = true;
+						break;
+					}
+					ScoreEntry.resetCurrent(first);
+					currentWidget = null;
+					push(new GameScreen(stage, mTsb, ScoreEntry.getCurrentLevel(), ScoreEntry.getCurrentScore()));
+				}
+				break;
+			case 1: // continue game
+				{
+					ScoreEntry.loadCurrent();
+					// The stored level is wrapped into 0..23, so 25 becomes 1.
+					int level = ScoreEntry.getCurrentLevel() % 24;
+					push(new GameScreen(stage, mTsb, level, ScoreEntry.getCurrentScore()));
+				}
+				break;
+			case 3: // show help
+				animations[0].play(0);
+				currentWidget = Screens.createWidget(Screens.MenuIds.HELP, null, null);
+				currentWidget.isFinished();
+				currentWidget = null;
+				break;
+			case 2: // show top scores
+				animations[0].play(0);
+				// A score of 0 skips name entry and only shows the rank table.
+				ScoreEntry.recordScore(0, 0, true);
+				break;
+			case 4: // toggle sound
+				SoundPlayer.setMuted(!SoundPlayer.isMuted());
+				currentWidget.getItemText(4, strings[SoundPlayer.isMuted() ?
+						7 : 8]);
+				break;
+			case 5:
+				currentWidget = Screens.createWidget(Screens.MenuIds.WEA, null, null);
+				currentWidget.isFinished();
+				currentWidget = null;
+				break;
+			case 6: // quit
+				// The WEEPAGE overlay shows for about one second before this state returns null.
+				currentWidget = Screens.createWidget(Screens.MenuIds.WEEPAGE, null, null);
+				setOverlay(currentWidget);
+				for (int i = 0; i < 5; i += 1)
+					sleep(200);
+				return null;
+			}
+		}
+	}
+}
