@@ -1,5 +1,4 @@
 import ui.tilemap.Container;
-import ui.tilemap.Dialog;
 import ui.tilemap.Game;
 import ui.tilemap.Sprite;
 import ui.tilemap.TileMap;
@@ -80,7 +79,7 @@ public class GameScreen extends Game
 	int barHeight;
 	int totalSlots;
 	int collectedCount;
-	private Dialog dialog;
+	private ui.tilemap.MenuScreen dialog;
 	private TileMap keyInput;
 
 	protected void paint(Graphics g)
@@ -606,9 +605,9 @@ public class GameScreen extends Game
 				gridGroup.addChild(cellOverlays[i][j]);
 				cellOverlays[i][j].setPosition(x, y);
 				if(cellSprites[i][j] == null)
-					cellSprites[i][j] = new Sprite(data.spriteCell);
+					cellSprites[i][j] = new Sprite(data.sprite1);
 				else
-					cellSprites[i][j].setAnimation(data.spriteCell);
+					cellSprites[i][j].setAnimation(data.sprite1);
 				boardGroup.addChild(cellSprites[i][j]);
 				cellSprites[i][j].setPosition(x, y);
 				if(cellFlags[i][j] == null)

@@ -4,7 +4,6 @@ import ui.tilemap.Game;
 import ui.tilemap.ProgressBar;
 import ui.tilemap.SoundPlayer;
 import ui.tilemap.TileMap;
-import ui.Widget;
 
 import java.io.DataInputStream;
 
@@ -16,7 +15,7 @@ public class MenuScreen extends Game {
 	private int textX, textY;
 	private int frameCounter;
 	private String text;
-	private Widget currentWidget;
+	private ui.tilemap.MenuScreen currentWidget;
 	private ProgressBar container;
 
 	static String[] strings;
@@ -45,9 +44,11 @@ public class MenuScreen extends Game {
 		// and offset 30 for the top scores.
 		RecordManager.open(200, null, null);
 		background = RecordManager.loadImage("pre0");
+		repaint();
 		// Each splash image stays about one second: five sleeps of 200 ms.
 		for (int i = 0; i < 5; i += 1) sleep(200);
 		background = RecordManager.loadImage("pre1");
+		repaint();
 		for (int i = 0; i < 5; i += 1) sleep(200);
 		container = new ProgressBar(this, 100);
 		strings = RecordManager.readStrings("str");

@@ -1,5 +1,4 @@
 import io.Record;
-import ui.Widget;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -36,7 +35,7 @@ public class ScoreEntry extends Record {
 			if (insertSorted(topScores, newestEntry) == -1)
 				newestEntry = null;
 			else {
-				Widget screen = Screens.createWidget(Screens.MenuIds.ENTER, null, null);
+				ui.tilemap.MenuScreen screen = Screens.createWidget(Screens.MenuIds.ENTER, null, null);
 				screen.getItemText(2, Integer.toString(score));
 				screen.getItemText(4, lastName);
 				screen.isFinished();
@@ -52,7 +51,7 @@ public class ScoreEntry extends Record {
 		}
 
 		if (showTopScores) {
-			Widget screen = Screens.createWidget(Screens.MenuIds.RANK, null, null);
+			ui.tilemap.MenuScreen screen = Screens.createWidget(Screens.MenuIds.RANK, null, null);
 			screen.bindLabels(6, topScores, newestEntry);
 			screen.isFinished();
 			if (newestEntry == null)

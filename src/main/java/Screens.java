@@ -1,7 +1,6 @@
 import ui.tilemap.Animation;
 import ui.tilemap.ProgressBar;
 import ui.tilemap.TileMap;
-import ui.Widget;
 
 import java.io.IOException;
 
@@ -24,9 +23,9 @@ public class Screens {
 	 */
 	static final String[] widgetNames = {  "wcMenu", "wcRole", "wcExtit", "wcUpload", "wcRank", "wcHelp", "wcEnter", "wcMsg", "wcLL", "wea",          "weepage" };
 
-	public static Widget createWidget(int id, TileMap layer, ProgressBar pb) throws IOException {
+	public static ui.tilemap.MenuScreen createWidget(int id, TileMap layer, ProgressBar pb) throws IOException {
 		TileMap tags;
-		Widget w;
+		ui.tilemap.MenuScreen w;
 
 		tags = layer;
 		// With no layer given, the "tau" tile map is loaded for each widget.
@@ -34,11 +33,11 @@ public class Screens {
 			tags = TileMap.load("tau", pb);
 		// Only the help widget gets arrows, laid out at 120, 132.
 		if (id == MenuIds.HELP) {
-			w = new Widget(4, -2, tags, widgetNames[id], pb);
+			w = new ui.tilemap.MenuScreen(4, -2, tags, widgetNames[id], pb);
 			w.layoutArrows(120, 132, Animation.load(tags, "afhb", null), 0, 1);
 		}
 		else
-			w = new Widget(4, -2, tags, widgetNames[id], pb);
+			w = new ui.tilemap.MenuScreen(4, -2, tags, widgetNames[id], pb);
 		return w;
 	}
 

@@ -28,12 +28,11 @@ public class RecordManager {
 				// record 2 the game state.
 				if (s.getNumRecords() < 2) {
 					// header record, with timestamp for validation
-					headerBytes = new byte[32];
-					s.addRecord(headerBytes, 0, 32);
+					ByteArrayOutputStream header = new ByteArrayOutputStream(32);
 					startTime = lastTime = System.currentTimeMillis();
 					// The header is four longs at 0, 8, 16 and 24: data size, zero, install time
-					// and last played time.
-					DataOutputStream out = RecordOutputStream.open(1, headerBytes, 0);
+					// and last played time. It is written here, as the store is already open.
+					DataOutputStream out = new DataOutputStream(header);
 					try {
 						out.writeLong(dataSize);
 						out.writeLong(0);
@@ -45,6 +44,8 @@ public class RecordManager {
 					} finally {
 						out.close();
 					}
+					headerBytes = header.toByteArray();
+					s.addRecord(headerBytes, 0, 32);
 					// game state data
 					RecordManager.dataSize = dataSize;
 					dataBytes = new byte[RecordManager.dataSize];

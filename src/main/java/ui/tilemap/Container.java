@@ -29,6 +29,9 @@ public class Container {
 
   protected boolean visible = true;
 
+  /** 背景地图 */
+  private TileMap map;
+
   public Container() {
     // Defaults to a zero origin and unbounded maximum size.
     setBounds(0, 0, Integer.MAX_VALUE, Integer.MAX_VALUE);
@@ -65,6 +68,14 @@ public class Container {
 
   public void removeChild(Container child) {
     children.removeElement(child);
+  }
+
+  /**
+   * 设置背景地图：它作为最后一个子节点绘制在其他子节点之下，再次设置时替换原来的地图。
+   */
+  public void setMap(TileMap map) {
+    removeChild(this.map);
+    addChild(this.map = map);
   }
 
   public Container getChild(int index) {

@@ -63,8 +63,9 @@ public class GameCanvas extends FullCanvas {
   }
 
   protected void hideNotify() {
-    // Pauses only when this canvas is the game's displayable, while showNotify always resumes.
-    if (Game.current != null && Game.current.getDisplayable() == this)
+    // Pauses only when this canvas is the game's displayable and another screen has replaced it
+    // (a late hide after showing the canvas again is ignored), while showNotify always resumes.
+    if (Game.current != null && Game.current.getDisplayable() == this && Game.display.getCurrent() != this)
       Game.setState(Game.STATE_PAUSED);
   }
 

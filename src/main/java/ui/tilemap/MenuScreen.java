@@ -172,7 +172,7 @@ public class MenuScreen extends Game {
 	public Displayable getDisplayable() {
 		// 0x8000 marks a view shown as a form
 		if ((view.flags & 0x8000) != 0) {
-			return (Form) view.control;
+			return (Form) view.item;
 		}
 		return canvas;
 	}
@@ -204,12 +204,14 @@ public class MenuScreen extends Game {
 		subtitle = view.footer != null && view.footer.length() != 0 ? view.footer : null;
 
 		if ((view.flags & 0x8000) != 0) {
-			final Form form = (Form) view.control;
+			final Form form = (Form) view.item;
 
 			// Old commands are removed first so that showing the screen again never adds
 			// duplicates.
-			form.removeCommand(selectCommand);
-			form.removeCommand(backCommand);
+			if (selectCommand != null)
+				form.removeCommand(selectCommand);
+			if (backCommand != null)
+				form.removeCommand(backCommand);
 			selectCommand = null;
 			backCommand = null;
 
@@ -350,9 +352,9 @@ public class MenuScreen extends Game {
 			}
 			// Refreshes the overlay too when it is another menu
 			if (overlay instanceof MenuScreen) {
-				changed |= ((MenuScreen) overlay).view.refresh();
+				changed |= ((MenuScreen) overlay).view.animate();
 			}
-			if (changed |= view.refresh()) {
+			if (changed |= view.animate()) {
 				// A false tick ends the loop, and the view is then deactivated below.
 				if (!tick(150L)) {
 					break;
