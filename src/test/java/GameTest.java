@@ -117,10 +117,14 @@ public class GameTest extends Emulator {
 		hit(game);
 		act(game, SOFT1);
 		waitFor(() -> "No".equals(screen()));
+		Vector<?> layer = (Vector<?>) get(get(current(), "layer"), "children");
+		int parts = layer.size();
 		press(FIRE);
 		waitFor(() -> current() == game && num(game, "mode") == 3);
 		assertEquals(10, num(game, "score"));
 		quit();
+		// Opened again, the dialog keeps one background map.
+		assertEquals(parts, layer.size());
 		assertArrayEquals(before, stored());
 		DataInputStream saved = record();
 		assertTrue(saved.readBoolean());
@@ -211,10 +215,7 @@ public class GameTest extends Emulator {
 	@Test
 	public void hostPauseHoldsTheRoundUntilResumed() throws Exception {
 		Object game = newGame(1);
-		MIDletAccess host = MIDletBridge.getMIDletAccess(midlet);
-		host.pauseApp();
-		// The frame under way ends before the game waits.
-		Thread.sleep(400);
+		MIDletAccess host = pause();
 		int frames = num(game, "waitFrames");
 		Thread.sleep(1000);
 		assertEquals(frames, num(game, "waitFrames"));
@@ -226,9 +227,7 @@ public class GameTest extends Emulator {
 	@Test
 	public void lossCheckNeedsAPieceOnTheWorkedCellOrAFinishedRound() throws Exception {
 		Object game = newGame(1);
-		MIDletAccess host = MIDletBridge.getMIDletAccess(midlet);
-		host.pauseApp();
-		Thread.sleep(400);
+		MIDletAccess host = pause();
 		try {
 			int column = num(game, "selectedColumn"), row = num(game, "selectedRow");
 			Object cell = ((Object[][]) get(game, "cellSprites"))[column][row];
@@ -306,6 +305,14 @@ public class GameTest extends Emulator {
 	private static Object playing() throws Exception {
 		waitFor(() -> "game".equals(screen()) && num(current(), "mode") == 3);
 		return current();
+	}
+
+	/** Pauses the MIDlet as the host does; the frame under way ends before the game waits. */
+	private static MIDletAccess pause() throws Exception {
+		MIDletAccess host = MIDletBridge.getMIDletAccess(midlet);
+		host.pauseApp();
+		Thread.sleep(400);
+		return host;
 	}
 
 	/** Leaves the round by the quit dialog's Yes. */
