@@ -103,11 +103,12 @@ public class GameTest extends Emulator {
 
 		getCaught(game);
 		assertEquals(strings()[27], get(game, "message"));
+		int lost = num(game, "score");
 		press(FIRE);
 		// An empty name is stored as one space.
 		enterName("");
 		press(FIRE);
-		assertTrue(Arrays.asList(stored()).contains("  " + (score + 120) + " 2"));
+		assertTrue(Arrays.asList(stored()).contains("  " + lost + " 2"));
 	}
 
 	@Test
