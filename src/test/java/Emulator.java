@@ -35,17 +35,21 @@ abstract class Emulator {
 		return midlet.getClass().getClassLoader().loadClass(name);
 	}
 
-	static Object get(Object target, String name) throws Exception {
-		Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
-		for (;; c = c.getSuperclass())
+	private static Field field(Object target, String name) throws Exception {
+		for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();; c = c.getSuperclass())
 			try {
 				Field f = c.getDeclaredField(name);
 				f.setAccessible(true);
-				return f.get(target instanceof Class ? null : target);
+				return f;
 			} catch (NoSuchFieldException e) {
 				if (c.getSuperclass() == null)
 					throw e;
 			}
+	}
+
+	/** A field of an object, or a static field of a class. */
+	static Object get(Object target, String name) throws Exception {
+		return field(target, name).get(target instanceof Class ? null : target);
 	}
 
 	static int num(Object target, String name) throws Exception {
@@ -53,16 +57,7 @@ abstract class Emulator {
 	}
 
 	static void set(Object target, String name, Object value) throws Exception {
-		Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
-		while (true)
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				f.set(target instanceof Class ? null : target, value);
-				return;
-			} catch (NoSuchFieldException e) {
-				c = c.getSuperclass();
-			}
+		field(target, name).set(target instanceof Class ? null : target, value);
 	}
 
 	static Object call(Object target, String name) throws Exception {
