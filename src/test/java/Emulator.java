@@ -1,3 +1,5 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -5,6 +7,7 @@ import java.util.Random;
 import java.util.concurrent.Callable;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -88,6 +91,16 @@ abstract class Emulator {
 
 	static Object child(Object widget, int index) throws Exception {
 		return ((java.util.Vector<?>) get(widget, "children")).elementAt(index);
+	}
+
+	/** A record of the game's store "jms", as a stream. */
+	static DataInputStream record(int id) throws Exception {
+		RecordStore store = RecordStore.openRecordStore("jms", false);
+		try {
+			return new DataInputStream(new ByteArrayInputStream(store.getRecord(id)));
+		} finally {
+			store.closeRecordStore();
+		}
 	}
 
 	static void seed(long seed) throws Exception {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Arrays;
 import java.util.Vector;
@@ -35,13 +34,10 @@ public class GameTest extends Emulator {
 	@Test
 	public void startUpCreatesTheStoreLoadsAssetsAndShowsTheMenu() throws Exception {
 		RecordStore store = RecordStore.openRecordStore("jms", false);
-		try {
-			assertEquals(2, store.getNumRecords());
-			assertEquals(200, new DataInputStream(new ByteArrayInputStream(store.getRecord(1))).readLong());
-			assertEquals(200, store.getRecord(2).length);
-		} finally {
-			store.closeRecordStore();
-		}
+		assertEquals(2, store.getNumRecords());
+		store.closeRecordStore();
+		assertEquals(200, record(1).readLong());
+		assertEquals(200, record(2).available());
 		assertEquals(29, ((String[]) get(type("MenuScreen"), "strings")).length);
 		assertEquals(6, ((Object[]) get(type("MenuScreen"), "animations")).length);
 		assertEquals(7, ((Vector<?>) get(view(), "registry")).size());
@@ -75,9 +71,9 @@ public class GameTest extends Emulator {
 		hit(game);
 		assertEquals(10, num(game, "score"));
 
-		int[][] types = new int[4][];
+		int[][] cells = (int[][]) get(game, "cellTypes"), types = new int[4][];
 		for (int column = 0; column < 4; column++)
-			types[column] = ((int[][]) get(game, "cellTypes"))[column].clone();
+			types[column] = cells[column].clone();
 		// Level 0 has pieces in rows 0 and 1 only, so rows 2 and 3 are safe to look under.
 		int bonus = find(types, 2, 3);
 		reveal(game, bonus / 4, bonus % 4);
@@ -127,7 +123,7 @@ public class GameTest extends Emulator {
 		// Opened again, the dialog keeps one background map.
 		assertEquals(parts, layer.size());
 		assertArrayEquals(before, stored());
-		DataInputStream saved = record();
+		DataInputStream saved = record(2);
 		assertTrue(saved.readBoolean());
 		saved.readUTF();
 		assertEquals(0, saved.readInt());
@@ -272,18 +268,9 @@ public class GameTest extends Emulator {
 		return (String[]) get(type("MenuScreen"), "strings");
 	}
 
-	private static DataInputStream record() throws Exception {
-		RecordStore store = RecordStore.openRecordStore("jms", false);
-		try {
-			return new DataInputStream(new ByteArrayInputStream(store.getRecord(2)));
-		} finally {
-			store.closeRecordStore();
-		}
-	}
-
 	/** The five stored top scores, each as "name score level". */
 	private static String[] stored() throws Exception {
-		DataInputStream in = record();
+		DataInputStream in = record(2);
 		in.skipBytes(30);
 		String[] entries = new String[5];
 		boolean written = in.readBoolean();

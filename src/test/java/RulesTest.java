@@ -7,7 +7,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.io.ByteArrayInputStream;
 
 import javax.microedition.rms.RecordStore;
 
@@ -70,9 +69,7 @@ public class RulesTest extends Emulator {
 		// Playing again saves the present as the last-played time.
 		RecordManager.touch(false);
 		assertFalse(RecordManager.isExpired(30));
-		RecordStore store = RecordStore.openRecordStore("jms", false);
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-		store.closeRecordStore();
+		DataInputStream in = record(1);
 		in.skipBytes(24);
 		assertTrue(in.readLong() >= now);
 	}
