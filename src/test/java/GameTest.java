@@ -2,14 +2,19 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.util.Arrays;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
@@ -41,6 +46,16 @@ public class GameTest extends Emulator {
 		assertEquals(29, ((String[]) get(type("MenuScreen"), "strings")).length);
 		assertEquals(6, ((Object[]) get(type("MenuScreen"), "animations")).length);
 		assertEquals(7, ((Vector<?>) get(view(), "registry")).size());
+		// A tile map read with load draws its cells from its own tiles.
+		Object map = type("ui.tilemap.TileMap").getMethod("load", String.class, type("ui.tilemap.ProgressBar"))
+				.invoke(null, "gp", null);
+		Image screen = Image.createImage(6, 6);
+		map.getClass().getMethod("paint", Graphics.class).invoke(map, screen.getGraphics());
+		int[] drawn = new int[1], tile = new int[1];
+		screen.getRGB(drawn, 0, 1, 0, 0, 1, 1);
+		((Image) type("io.RecordManager").getMethod("loadImage", String.class).invoke(null, "gp")).getRGB(tile, 0, 1, 0,
+				0, 1, 1);
+		assertEquals(tile[0], drawn[0]);
 	}
 
 	@Test
@@ -150,6 +165,26 @@ public class GameTest extends Emulator {
 		assertTrue(shown);
 		press(FIRE);
 		assertTrue(Arrays.asList(stored()).contains("Ann " + score + " 1"));
+	}
+
+	@Test
+	public void aFormMenuStaysShownWhenAScreenPushedOnItReturns() throws Exception {
+		Class<?> game = type("ui.tilemap.Game");
+		Object menu = current(), entry = type("Screens").getMethod("createWidget", int.class,
+				type("ui.tilemap.TileMap"), type("ui.tilemap.ProgressBar")).invoke(null, 6, null, null);
+		Display display = (Display) get(game, "display");
+		set(game, "current", entry);
+		try {
+			game.getMethod("push", game).invoke(null, game.getConstructor().newInstance());
+			// The host shows a screen in its event queue, after the calls before it.
+			CountDownLatch shown = new CountDownLatch(1);
+			display.callSerially(shown::countDown);
+			shown.await();
+			assertSame(get(get(entry, "view"), "item"), display.getCurrent());
+		} finally {
+			set(game, "current", menu);
+			display.setCurrent((Displayable) get(game, "canvas"));
+		}
 	}
 
 	@Test
@@ -383,6 +418,9 @@ public class GameTest extends Emulator {
 		Object entry = current();
 		Object form = get(get(entry, "view"), "item");
 		((TextField) get(child(get(entry, "view"), 4), "item")).setString(name);
+		// A string item reads as its label.
+		assertEquals(text(child(get(entry, "view"), 2)),
+				entry.getClass().getMethod("getItemText", int.class, String.class).invoke(entry, 2, null));
 		Command ok = (Command) get(entry, "selectCommand");
 		assertNotNull(ok);
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(ok, (Displayable) form);

@@ -109,6 +109,15 @@ public class RulesTest extends Emulator {
 		assertEquals(3, Game.wrapIndex(2, 1, 5));
 	}
 
+	@Test
+	public void shuffleKeepsAnArrayOfOneOrNone() {
+		int[] one = { 7 };
+		for (int i = 0; i < 5; i++)
+			Game.shuffle(one);
+		assertEquals(7, one[0]);
+		Game.shuffle(new int[0]);
+	}
+
 	/** Stores a header with the given install and last-played times and opens the store again. */
 	private static void header(long installed, long played) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();

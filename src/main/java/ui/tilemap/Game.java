@@ -143,8 +143,9 @@ public class Game implements Runnable, CommandListener {
   public static void setState(int state) {
     // onStateChanged runs even when the state does not actually change.
     runState = state;
-    if (current != null)
-      current.onStateChanged();
+    Game game = current;
+    if (game != null)
+      game.onStateChanged();
   }
 
   public static void sleep(long delay) {
@@ -265,7 +266,7 @@ public class Game implements Runnable, CommandListener {
       parent.show();
       current = parent;
     }
-    display.setCurrent(canvas);
+    display.setCurrent(current.getDisplayable());
   }
 
   /**
@@ -408,8 +409,8 @@ public class Game implements Runnable, CommandListener {
 
   public static void shuffle(int[] array) {
     // Swaps element 0 with a random other element a random number of times below 7 times the
-    // length.
-    int n = randomInt(0, array.length * 7);
+    // length; an array of one element or none has nothing to swap.
+    int n = array.length > 1 ? randomInt(0, array.length * 7) : 0;
     while (n-- > 0) {
       int i = randomInt(1, array.length);
       int tmp = array[i];

@@ -12,17 +12,17 @@ public class GameCanvas extends FullCanvas {
 
   public void paint(Graphics graphics) {
     // The current game's level value is used as the background colour, then the game is drawn,
-    // then the overlay on top.
-    if (Game.current != null) {
-      Game dummyGame = Game.current;
+    // then the overlay on top. Both are read once, as the game thread may change them meanwhile.
+    Game game = Game.current, overlay = Game.overlay;
+    if (game != null) {
       graphics.setFont(Game.font);
-      graphics.setColor(Game.current.level);
+      graphics.setColor(game.level);
       graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-      Game.current.paint(graphics);
+      game.paint(graphics);
     }
 
-    if (Game.overlay != null)
-      Game.overlay.paint(graphics);
+    if (overlay != null)
+      overlay.paint(graphics);
   }
 
   public int getGameAction(int key) {
@@ -53,19 +53,22 @@ public class GameCanvas extends FullCanvas {
   }
 
   protected void keyPressed(int key) {
-    if (Game.current != null)
-      Game.current.setKey(key, getGameAction(key));
+    Game game = Game.current;
+    if (game != null)
+      game.setKey(key, getGameAction(key));
   }
 
   protected void keyReleased(int key) {
-    if (Game.current != null)
-      Game.current.keyReleased(key, getGameAction(key));
+    Game game = Game.current;
+    if (game != null)
+      game.keyReleased(key, getGameAction(key));
   }
 
   protected void hideNotify() {
     // Pauses only when this canvas is the game's displayable and another screen has replaced it
     // (a late hide after showing the canvas again is ignored), while showNotify always resumes.
-    if (Game.current != null && Game.current.getDisplayable() == this && Game.display.getCurrent() != this)
+    Game game = Game.current;
+    if (game != null && game.getDisplayable() == this && Game.display.getCurrent() != this)
       Game.setState(Game.STATE_PAUSED);
   }
 

@@ -89,11 +89,12 @@ public class TileMap extends Container {
 
 			if (in.readBoolean()) {
 				mp.tiles = new Cell[count];
+				mp.cells = new byte[count];
 
 				for (int i = 0; i < count; i++) {
 					final Cell cell = mp.tiles[i] = new Cell();
 
-					in.readByte();
+					mp.cells[i] = in.readByte();
 					cell.offsetX = x;
 					cell.offsetY = y;
 

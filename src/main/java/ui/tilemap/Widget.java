@@ -105,10 +105,10 @@ public class Widget extends Sprite {
       if (texts != null)
         return texts[0];
     } else {
-      // Reading casts the item to TextField; writing handles only types 4 and 2, and other types
-      // ignore the string.
+      // Reading gives a string item's label or a text field's string; writing handles only types 4
+      // and 2, and other types ignore the string.
       if (string == null)
-        return ((TextField) item).getString();
+        return (item instanceof StringItem) ? ((StringItem) item).getLabel() : ((TextField) item).getString();
       if (type == 4) // 文本框
         ((TextField) item).setString(string);
       else if (type == 2) // 字符串项
