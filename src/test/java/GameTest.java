@@ -415,11 +415,11 @@ public class GameTest extends Emulator {
 	/** Types a name into the name Form and chooses its OK command; the rank table follows. */
 	private static void enterName(String name) throws Exception {
 		waitFor(() -> "form".equals(screen()));
-		Object entry = current();
-		Object form = get(get(entry, "view"), "item");
-		((TextField) get(child(get(entry, "view"), 4), "item")).setString(name);
+		Object entry = current(), view = get(entry, "view");
+		Object form = get(view, "item");
+		((TextField) get(child(view, 4), "item")).setString(name);
 		// A string item reads as its label.
-		assertEquals(text(child(get(entry, "view"), 2)),
+		assertEquals(text(child(view, 2)),
 				entry.getClass().getMethod("getItemText", int.class, String.class).invoke(entry, 2, null));
 		Command ok = (Command) get(entry, "selectCommand");
 		assertNotNull(ok);
