@@ -1,8 +1,10 @@
 import ui.tilemap.Container;
 import ui.tilemap.Game;
+import ui.tilemap.GameCanvas;
 import ui.tilemap.Sprite;
 import ui.tilemap.TileMap;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -113,11 +115,11 @@ public class GameScreen extends Game
 		case 7:
 			g.setColor(255, 255, 255);
 			titleX = 4 + (120 - g.getFont().stringWidth(message)) / 2;
-			g.drawString(message, titleX, titleY, 20);
+			g.drawString(message, titleX, titleY, Graphics.TOP | Graphics.LEFT);
 			if(stepCountdown % 3 == 0)
 			{
 				counterX = 124 - g.getFont().stringWidth(MenuScreen.strings[28]) - 2;
-				g.drawString(MenuScreen.strings[28], counterX, counterY, 20);
+				g.drawString(MenuScreen.strings[28], counterX, counterY, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setColor(0, 0, 0);
 		case 3:
@@ -168,9 +170,9 @@ public class GameScreen extends Game
 						{
 						// Confirming the dialog with 1 quits. Phase 6 skips score recording on the
 						// way out.
-						case -6: // '\uFFFA'
+						case GameCanvas.KEY_SOFTKEY1:
 							mode = 0;
-							if(dialog == null)dialog = Screens.createWidget(2, null, null);
+							if(dialog == null)dialog = Screens.createWidget(Screens.MenuIds.EXIT, null, null);
 							dialog.setLayer(keyInput);
 							if(dialog.select() == 1)
 							{
@@ -180,35 +182,35 @@ public class GameScreen extends Game
 							mode = 3;
 							break;
 
-						case 42: // '*'
-							action = 42;
+						case Canvas.KEY_STAR:
+							action = Canvas.KEY_STAR;
 							break;
 
-						case 48: // '0'
-						case 49: // '1'
-						case 51: // '3'
-						case 55: // '7'
-						case 57: // '9'
+						case Canvas.KEY_NUM0:
+						case Canvas.KEY_NUM1:
+						case Canvas.KEY_NUM3:
+						case Canvas.KEY_NUM7:
+						case Canvas.KEY_NUM9:
 							break;
 
-						case 50: // '2'
-							action = 1;
+						case Canvas.KEY_NUM2:
+							action = Canvas.UP;
 							break;
 
-						case 52: // '4'
-							action = 2;
+						case Canvas.KEY_NUM4:
+							action = Canvas.LEFT;
 							break;
 
-						case 53: // '5'
-							action = 8;
+						case Canvas.KEY_NUM5:
+							action = Canvas.FIRE;
 							break;
 
-						case 54: // '6'
-							action = 5;
+						case Canvas.KEY_NUM6:
+							action = Canvas.RIGHT;
 							break;
 
-						case 56: // '8'
-							action = 6;
+						case Canvas.KEY_NUM8:
+							action = Canvas.DOWN;
 							break;
 
 						default:
@@ -468,7 +470,7 @@ public class GameScreen extends Game
 			slotSprites[i] = new Sprite(data.spriteGp);
 			boardGroup.addChild(slotSprites[i]);
 			slotSprites[i].setVisible(false);
-			slotSprites[i].setPosition(0 + i * 10, 2);
+			slotSprites[i].setPosition(i * 10, 2);
 		}
 
 		if(slotIcons != null)
@@ -478,7 +480,7 @@ public class GameScreen extends Game
 		{
 			slotIcons[i] = new Sprite(data.spriteSh);
 			boardGroup.addChild(slotIcons[i]);
-			slotIcons[i].setPosition(0 + i * 10, 2);
+			slotIcons[i].setPosition(i * 10, 2);
 		}
 
 		if(cursorBox == null)
@@ -653,7 +655,7 @@ public class GameScreen extends Game
 		case 0:
 			switch(key)
 			{
-			case 1: // '\001'
+			case Canvas.UP:
 				if(selectedRow > 0)
 				{
 					rowSelectors[selectedRow].setVisible(false);
@@ -662,7 +664,7 @@ public class GameScreen extends Game
 				}
 				break;
 
-			case 6: // '\006'
+			case Canvas.DOWN:
 				if(selectedRow < 3)
 				{
 					rowSelectors[selectedRow].setVisible(false);
@@ -671,12 +673,12 @@ public class GameScreen extends Game
 				}
 				break;
 
-			case 2: // '\002'
+			case Canvas.LEFT:
 				if(selectedColumn > 0)
 					selectedColumn--;
 				break;
 
-			case 5: // '\005'
+			case Canvas.RIGHT:
 				if(selectedColumn < 3)
 					selectedColumn++;
 				break;
@@ -684,13 +686,13 @@ public class GameScreen extends Game
 			// Hitting a cell takes two frames. This frame only arms it, and the next call applies
 			// it whatever key is held. Clearing running stops nextState from reading keys until
 			// the action is done.
-			case 8: // '\b'
+			case Canvas.FIRE:
 				running = false;
 				inputMode = 1;
 				cursorHighlight.nextFrame();
 				break;
 
-			case 42: // '*'
+			case Canvas.KEY_STAR:
 				running = false;
 				cursorHighlight.setVisible(false);
 				cursorMark.setVisible(true);
@@ -704,7 +706,7 @@ public class GameScreen extends Game
 			}
 			break;
 
-		case 1: // '\001'
+		case 1:
 			cursorHighlight.nextFrame();
 			inputMode = 0;
 			running = true;
@@ -716,20 +718,20 @@ public class GameScreen extends Game
 				showDigits(scoreDigits, score);
 				switch(cellStates[selectedColumn][selectedRow])
 				{
-				case 0: // '\0'
+				case 0:
 					cellStates[selectedColumn][selectedRow] = 40;
 					cellFlags[selectedColumn][selectedRow].nextFrame();
 					break;
 
-				case 40: // '('
+				case 40:
 					cellStates[selectedColumn][selectedRow] = 50;
 					break;
 
-				case 50: // '2'
+				case 50:
 					cellStates[selectedColumn][selectedRow] = 60;
 					break;
 
-				case 60: // '<'
+				case 60:
 					cellStates[selectedColumn][selectedRow] = 71;
 					cellFlags[selectedColumn][selectedRow].setAnimation(data.spriteSp);
 					setCellIcon(selectedColumn, selectedRow, false);
@@ -738,7 +740,7 @@ public class GameScreen extends Game
 			}
 			break;
 
-		case 3: // '\003'
+		case 3:
 			cursorMark.nextFrame();
 			updateCell(selectedColumn, selectedRow, false);
 			if(cellStates[selectedColumn][selectedRow] < 71)
@@ -777,7 +779,7 @@ public class GameScreen extends Game
 			}
 			break;
 
-		case 4: // '\004'
+		case 4:
 			cursorMark.setVisible(false);
 			cursorHighlight.setVisible(true);
 			cursorMark.nextFrame();
@@ -789,7 +791,7 @@ public class GameScreen extends Game
 			running = true;
 			break;
 
-		case 2: // '\002'
+		case 2:
 		default:
 			return;
 		}
@@ -802,15 +804,15 @@ public class GameScreen extends Game
 			for(int j = 0; j < 4; j++)
 				switch(cellStates[i][j])
 				{
-				case 71: // 'G'
-				case 72: // 'H'
-				case 73: // 'I'
-				case 74: // 'J'
+				case 71:
+				case 72:
+				case 73:
+				case 74:
 					cellFlags[i][j].nextFrame();
 					cellStates[i][j]++;
 					break;
 
-				case 75: // 'K'
+				case 75:
 					cellFlags[i][j].setVisible(false);
 					cellStates[i][j]++;
 					break;
@@ -834,7 +836,7 @@ public class GameScreen extends Game
 			{
 				switch(pieceStates[i])
 				{
-				case 0: // '\0'
+				case 0:
 					if(pieceTypes[i] == 0)
 					{
 						moveBlockRight(i);
@@ -861,7 +863,7 @@ public class GameScreen extends Game
 					}
 					break;
 
-				case 4: // '\004'
+				case 4:
 					if(pieceTypes[i] == 5)
 					{
 						moveBlockLeft(i);
@@ -886,38 +888,38 @@ public class GameScreen extends Game
 					}
 					break;
 
-				case 1: // '\001'
+				case 1:
 					pieceStates[i] = 2;
 					pieceSprites[i].nextFrame();
-					pieceSprites[i].moveBy(0 - stepSize, 0);
+					pieceSprites[i].moveBy(-stepSize, 0);
 					pieceTimers[i] = frameDelay;
 					break;
 
-				case 5: // '\005'
+				case 5:
 					pieceStates[i] = 6;
 					pieceSprites[i].nextFrame();
 					pieceSprites[i].moveBy(stepSize, 0);
 					pieceTimers[i] = frameDelay;
 					break;
 
-				case 2: // '\002'
+				case 2:
 					if(fastMode)
 						pieceStates[i] = 0;
 					else
 						pieceStates[i] = 3;
 					pieceSprites[i].nextFrame();
-					pieceSprites[i].moveBy(0 - stepSize, 0);
+					pieceSprites[i].moveBy(-stepSize, 0);
 					pieceTimers[i] = frameDelay;
 					break;
 
-				case 3: // '\003'
+				case 3:
 					pieceStates[i] = 0;
 					pieceSprites[i].nextFrame();
-					pieceSprites[i].moveBy(0 - stepSize, 0);
+					pieceSprites[i].moveBy(-stepSize, 0);
 					pieceTimers[i] = frameDelay;
 					break;
 
-				case 6: // '\006'
+				case 6:
 					if(fastMode)
 						pieceStates[i] = 4;
 					else
@@ -927,14 +929,14 @@ public class GameScreen extends Game
 					pieceTimers[i] = frameDelay;
 					break;
 
-				case 7: // '\007'
+				case 7:
 					pieceStates[i] = 4;
 					pieceSprites[i].nextFrame();
 					pieceSprites[i].moveBy(stepSize, 0);
 					pieceTimers[i] = frameDelay;
 					break;
 
-				case 8: // '\b'
+				case 8:
 					// One draw picks the next step. A value in [low, mid) works the cell, [mid,
 					// high) leaves to the left, and anything else leaves to the right.
 					// pieceCounters is refilled first so the piece knows how far to walk after it
@@ -967,7 +969,7 @@ public class GameScreen extends Game
 						break;
 					}
 
-				case 9: // '\t'
+				case 9:
 					pieceStates[i] = 10;
 					pieceSprites[i].nextFrame();
 					updateCell(pieceTypes[i] - 1, i / cellsPerColumn, true);
@@ -976,7 +978,7 @@ public class GameScreen extends Game
 					pieceTimers[i] = 1;
 					break;
 
-				case 10: // '\n'
+				case 10:
 					if(randomInt(0, 2) == 0)
 					{
 						occupied[pieceTypes[i] - 1][i / cellsPerColumn] = false;
@@ -1011,7 +1013,7 @@ public class GameScreen extends Game
 		// off-board turnaround spots. So the sprite x is 21 + 24 * (type - 1): -3 for type 0, 117
 		// for type 5.
 		pieceTypes[piece]--;
-		pieceSprites[piece].moveBy(0 - stepSize, 0);
+		pieceSprites[piece].moveBy(-stepSize, 0);
 		pieceTimers[piece] = frameDelay;
 	}
 
@@ -1089,18 +1091,18 @@ public class GameScreen extends Game
 			timerDigits[1].setVisible(true);
 			switch(pendingAction)
 			{
-			case 7: // '\007'
-			case 6: // '\006'
+			case 7:
+			case 6:
 				cursorPiece.setVisible(true);
 				// Durations in frames. Divided by 5 they show 5, 10 and 20 on the two digits.
 				stepCountdown = 28;
 				break;
 
-			case 5: // '\005'
+			case 5:
 				stepCountdown = 53;
 				break;
 
-			case 4: // '\004'
+			case 4:
 				stepCountdown = 103;
 				break;
 			}
@@ -1134,8 +1136,8 @@ public class GameScreen extends Game
 		{
 			switch(pendingAction)
 			{
-			case 6: // '\006'
-			case 7: // '\007'
+			case 6:
+			case 7:
 				cursorPiece.nextFrame();
 				break;
 			}
@@ -1150,15 +1152,15 @@ public class GameScreen extends Game
 			titleSprite.setVisible(false);
 			switch(pendingAction)
 			{
-			case 6: // '\006'
-			case 7: // '\007'
+			case 6:
+			case 7:
 				cursorPiece.setVisible(false);
 				cursorPiece.setFrame(0);
 				break;
 
 			// When effect 4 runs out, the round ends as lost. canAct then returns false, and mode
 			// 5 sees finished set without all slots collected.
-			case 4: // '\004'
+			case 4:
 				finished = true;
 				break;
 			}

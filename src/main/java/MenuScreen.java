@@ -24,15 +24,14 @@ public class MenuScreen extends Game {
 
 	protected void paint(Graphics g) {
 		if (background != null) {
-			// Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4).
-			g.drawImage(background, 0, 0, 20);
+			g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 			if (text != null && frameCounter % 3 == 0) {
 				g.setColor(0xff, 0xff, 0xff);
 				// The text is right-aligned to end 2 pixels left of x = 124. For example, a
 				// 40-pixel text starts at 82.
 				textX = 124 - g.getFont().stringWidth(text);
 				textX -= 2;
-				g.drawString(text, textX, textY, 20);
+				g.drawString(text, textX, textY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		if (container != null)

@@ -142,6 +142,6 @@ public class ScoreEntry extends Record {
 		if (first)
 			current[0].level = 0;
 		else
-			current[0].level = 13 - 1;
+			current[0].level = 12;
 	}
 }

@@ -19,7 +19,7 @@ import javax.microedition.midlet.MIDlet;
  * 
  */
 public class Game implements Runnable, CommandListener {
-  protected static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL);
+  protected static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
   /** 当前使用的字体 */
   protected static Font font = defaultFont;

@@ -254,10 +254,10 @@ public class MenuScreen extends Game {
 			}
 			switch (keyCode) {
 				// Soft keys
-				case -7:
+				case GameCanvas.KEY_SOFTKEY2:
 					result = 3;
 					break;
-				case -6:
+				case GameCanvas.KEY_SOFTKEY1:
 					result = 2;
 					break;
 				default:
