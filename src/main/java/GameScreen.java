@@ -160,7 +160,7 @@ public class GameScreen extends Game
 					{
 						mode = 3;
 						setTitle(MenuScreen.strings[10], "");
-						MenuScreen.animations[1].play(0);
+						MenuScreen.sounds[1].play(0);
 					}
 					break;
 				case 3:
@@ -261,7 +261,7 @@ public class GameScreen extends Game
 									break;
 								}
 
-						MenuScreen.animations[2].play(1);
+						MenuScreen.sounds[2].play(1);
 					} else
 					if(collectedCount == totalSlots)
 					{
@@ -275,14 +275,14 @@ public class GameScreen extends Game
 						for(int i = 0; i < scoreDigits.length; i++)
 							resultGroup.addChild(scoreDigits[i]);
 
-						MenuScreen.animations[5].play(1);
+						MenuScreen.sounds[5].play(1);
 					} else
 					{
 						phase = 2;
 						moveMarker = new Sprite(data.spriteBu);
 						moveMarker.setPosition(12 + 24 * selectedColumn, 18 + 30 * selectedRow + 3);
 						resultGroup.insertChild(moveMarker, 0);
-						MenuScreen.animations[3].play(1);
+						MenuScreen.sounds[3].play(1);
 					}
 					setTitle("", "");
 					stepCountdown = 6;
@@ -362,7 +362,7 @@ public class GameScreen extends Game
 			// number from 1 to 12.
 			if(phase != 6)
 			{
-				MenuScreen.animations[0].play(0);
+				MenuScreen.sounds[0].play(0);
 				ScoreEntry.recordScore(score, level2 % 12 + 1, true);
 			}
 			ScoreEntry.setCurrent(level2, 0);
@@ -1045,7 +1045,7 @@ public class GameScreen extends Game
 		{
 			waitFrames--;
 			frameDelay = 0;
-			MenuScreen.animations[4].play(0);
+			MenuScreen.sounds[4].play(0);
 		}
 		return true;
 	}

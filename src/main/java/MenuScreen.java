@@ -20,7 +20,7 @@ public class MenuScreen extends Game {
 
 	static String[] strings;
 	static Animation[] sprites;
-	static SoundPlayer[] animations;
+	static SoundPlayer[] sounds;
 
 	protected void paint(Graphics g) {
 		if (background != null) {
@@ -64,7 +64,7 @@ public class MenuScreen extends Game {
 			TileMap.loadShared(mGp, "m2b", container),
 			TileMap.loadShared(mGp, "m3b", container),
 		};
-		animations = RecordManager.loadStages("mid", container);
+		sounds = RecordManager.loadSounds("mid", container);
 		TileMap tileA = null;
 		tileA = TileMap.load("tago", container);
 		stage.sprite1 = Animation.load(tileA, "afw1", container);
@@ -102,7 +102,7 @@ public class MenuScreen extends Game {
 		background = null;
 		// the main menu loop
 		for (;;) {
-			animations[1].play(0);
+			sounds[1].play(0);
 			if (currentWidget == null) {
 				currentWidget = Screens.createWidget(Screens.MenuIds.MENU, null, null);
 				currentWidget.setLayer(mTsb);
@@ -139,13 +139,13 @@ public class MenuScreen extends Game {
 				}
 				break;
 			case 3: // show help
-				animations[0].play(0);
+				sounds[0].play(0);
 				currentWidget = Screens.createWidget(Screens.MenuIds.HELP, null, null);
 				currentWidget.isFinished();
 				currentWidget = null;
 				break;
 			case 2: // show top scores
-				animations[0].play(0);
+				sounds[0].play(0);
 				// A score of 0 skips name entry and only shows the rank table.
 				ScoreEntry.recordScore(0, 0, true);
 				break;

@@ -44,7 +44,7 @@ public class GameTest extends Emulator {
 		assertEquals(200, record(1).readLong());
 		assertEquals(200, record(2).available());
 		assertEquals(29, ((String[]) get(type("MenuScreen"), "strings")).length);
-		assertEquals(6, ((Object[]) get(type("MenuScreen"), "animations")).length);
+		assertEquals(6, ((Object[]) get(type("MenuScreen"), "sounds")).length);
 		assertEquals(7, ((Vector<?>) get(view(), "registry")).size());
 		// A tile map read with load draws its cells from its own tiles.
 		Object map = type("ui.tilemap.TileMap").getMethod("load", String.class, type("ui.tilemap.ProgressBar"))

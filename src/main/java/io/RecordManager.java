@@ -143,7 +143,7 @@ public class RecordManager {
 		return Image.createImage(new StringBuffer().append("/").append(name).append(".png").toString());
 	}
 
-	public static SoundPlayer[] loadStages(String name, ProgressBar pb) throws IOException {
+	public static SoundPlayer[] loadSounds(String name, ProgressBar pb) throws IOException {
 		String[] soundNames = readStrings(name);
 		SoundPlayer[] sounds =  new SoundPlayer[soundNames.length];
 		for(int i=0;i<soundNames.length;i++){

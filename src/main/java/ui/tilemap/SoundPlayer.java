@@ -11,7 +11,7 @@ public class SoundPlayer {
 
   static SoundPlayer current;
 
-  static int currentId;
+  static int currentLoop;
 
   static boolean muted;
 
@@ -30,12 +30,12 @@ public class SoundPlayer {
     if (muted != m) {
       muted = m;
       if (current != null) {
-        // Unmuting restarts only an id 0 sound, which loops; a finished one-shot sound stays
-        // silent.
+        // Unmuting restarts only a sound played with loop 0, which repeats; a finished one-shot
+        // sound stays silent.
         if (muted)
           current.sound.stop();
-        else if (currentId == 0) // 0: 无限循环播放
-          current.play(currentId);
+        else if (currentLoop == 0) // 0: 无限循环播放
+          current.play(currentLoop);
       }
     }
   }
@@ -46,17 +46,17 @@ public class SoundPlayer {
   }
 
   public static void resume() {
-    if (current != null && currentId != 1) // 1: 只播放一次
+    if (current != null && currentLoop != 1) // 1: 只播放一次
       current.sound.resume();
   }
 
-  public void play(int id) {
-    // current and currentId are set even when muted, so unmuting or resume can act on this player.
+  public void play(int loop) {
+    // current and currentLoop are set even when muted, so unmuting or resume can act on this player.
     stop();
     if (!muted)
-      sound.play(id);
+      sound.play(loop);
     current = this;
-    currentId = id;
+    currentLoop = loop;
   }
 
   public static void stop() {
