@@ -320,9 +320,9 @@ public class GameScreen extends Game
 						if(phase != 2)
 						{
 							++level2;
-							// When level2 wraps past the last grid, the game ends through phase 2
+							// When level2 wraps past the last level, the game ends through phase 2
 							// instead of starting another level.
-							if(level2 % data.grid.length > 0)
+							if(level2 % data.levelCells.length > 0)
 								message = MenuScreen.strings[25];
 							else
 							{
@@ -343,7 +343,7 @@ public class GameScreen extends Game
 						if(phase != 2)
 						{
 							resultGroup = null;
-							initLevel(level2 % data.grid.length);
+							initLevel(level2 % data.levelCells.length);
 							mode = 1;
 						} else
 						{
@@ -400,21 +400,21 @@ public class GameScreen extends Game
 		collectedCount = 0;
 		frameDelay = 1;
 		waitFrames = 300;
-		// Each row of data.map configures a level: counter range, piece count, pieces per row,
-		// speed flag, the four step thresholds and the slot count. Levels past 12 reuse the rows.
-		minCounter = data.map[level % 12][0];
-		maxCounter = data.map[level % 12][1];
-		pieceCount = data.map[level % 12][2];
-		cellsPerColumn = data.map[level % 12][3];
-		if(data.map[level % 12][4] == 1)
+		// Each row of data.levelSettings configures a level: counter range, piece count, pieces per
+		// row, speed flag, the four step thresholds and the slot count. Levels past 12 reuse the rows.
+		minCounter = data.levelSettings[level % 12][0];
+		maxCounter = data.levelSettings[level % 12][1];
+		pieceCount = data.levelSettings[level % 12][2];
+		cellsPerColumn = data.levelSettings[level % 12][3];
+		if(data.levelSettings[level % 12][4] == 1)
 			fastMode = false;
 		else
 			fastMode = true;
-		lowThreshold = data.map[level % 12][5];
-		midThreshold = data.map[level % 12][6];
-		highThreshold = data.map[level % 12][7];
-		maxThreshold = data.map[level % 12][8];
-		totalSlots = data.map[level % 12][9];
+		lowThreshold = data.levelSettings[level % 12][5];
+		midThreshold = data.levelSettings[level % 12][6];
+		highThreshold = data.levelSettings[level % 12][7];
+		maxThreshold = data.levelSettings[level % 12][8];
+		totalSlots = data.levelSettings[level % 12][9];
 		if(boardGroup != null)
 			boardGroup = null;
 		boardGroup = new Container();
@@ -566,8 +566,9 @@ public class GameScreen extends Game
 			cellIcons = new Sprite[4][4];
 		if(cellTypes == null)
 			cellTypes = new int[4][4];
-		// This indexes data.grid by the raw level, unlike data.map, which uses level % 12.
-		shuffle(data.grid[level]);
+		// This indexes data.levelCells by the raw level, unlike data.levelSettings, which uses
+		// level % 12.
+		shuffle(data.levelCells[level]);
 		if(cellStates == null)
 			cellStates = new int[4][4];
 		if(cellFlags == null)
@@ -595,7 +596,7 @@ public class GameScreen extends Game
 			{
 				int x = 18 + 24 * i;
 				int y = 18 + 30 * j;
-				cellTypes[i][j] = data.grid[level][i * 4 + j];
+				cellTypes[i][j] = data.levelCells[level][i * 4 + j];
 				if(cellIcons[i][j] == null)
 					cellIcons[i][j] = new Sprite(data.spriteGp);
 				gridGroup.addChild(cellIcons[i][j]);
@@ -629,13 +630,13 @@ public class GameScreen extends Game
 
 		int i;
 		// Picks the last threshold that is not above level. For example, level 5 stops at i = 2
-		// and selects menuButtons[1].
+		// and selects boardBackgrounds[1].
 		for(i = 0; i < levelThresholds.length; i++)
 			if(levelThresholds[i] > level)
 				break;
 
-		data.menuButtons[(i - 1) % data.menuButtons.length].setBounds(0, 0, 128, 128);
-		boardGroup.addChild(data.menuButtons[(i - 1) % data.menuButtons.length]);
+		data.boardBackgrounds[(i - 1) % data.boardBackgrounds.length].setBounds(0, 0, 128, 128);
+		boardGroup.addChild(data.boardBackgrounds[(i - 1) % data.boardBackgrounds.length]);
 	}
 
 	private void updateCell(int x, int y, boolean visible)

@@ -16,7 +16,7 @@ public class MenuScreen extends Game {
 	private int frameCounter;
 	private String text;
 	private ui.tilemap.MenuScreen currentWidget;
-	private ProgressBar container;
+	private ProgressBar progressBar;
 
 	static String[] strings;
 	static Animation[] sprites;
@@ -34,8 +34,8 @@ public class MenuScreen extends Game {
 				g.drawString(text, textX, textY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
-		if (container != null)
-			container.paint(g);
+		if (progressBar != null)
+			progressBar.paint(g);
 	}
 
 	protected Game nextState() throws Exception {
@@ -49,56 +49,55 @@ public class MenuScreen extends Game {
 		background = RecordManager.loadImage("pre1");
 		repaint();
 		for (int i = 0; i < 5; i += 1) sleep(200);
-		container = new ProgressBar(this, 100);
+		progressBar = new ProgressBar(this, 100);
 		strings = RecordManager.readStrings("str");
 		background = RecordManager.loadImage("lg");
 		// The string table must have at least 22 entries for index 21.
-		container.setMessage(background, strings[21]);
-		container.setVisible(true);
+		progressBar.setMessage(background, strings[21]);
+		progressBar.setVisible(true);
 		TileMap mGp, mTsb;
 		Stage stage = new Stage();
-		mGp = TileMap.load("gp", container);
-		mTsb = TileMap.loadShared(TileMap.load("tsb", container), "MenuBG", container);
-		stage.menuButtons = new TileMap[] {
-			TileMap.loadShared(mGp, "m1b", container),
-			TileMap.loadShared(mGp, "m2b", container),
-			TileMap.loadShared(mGp, "m3b", container),
+		mGp = TileMap.load("gp", progressBar);
+		mTsb = TileMap.loadShared(TileMap.load("tsb", progressBar), "MenuBG", progressBar);
+		stage.boardBackgrounds = new TileMap[] {
+			TileMap.loadShared(mGp, "m1b", progressBar),
+			TileMap.loadShared(mGp, "m2b", progressBar),
+			TileMap.loadShared(mGp, "m3b", progressBar),
 		};
-		sounds = RecordManager.loadSounds("mid", container);
-		TileMap tileA = null;
-		tileA = TileMap.load("tago", container);
-		stage.sprite1 = Animation.load(tileA, "afw1", container);
-		stage.spriteG = Animation.load(tileA, "afg", container);
-		stage.spriteSp = Animation.load(tileA, "afsp", container);
-		stage.spriteR = Animation.load(tileA, "afr", container);
-		stage.spriteCl = Animation.load(tileA, "afcl", container);
-		stage.spriteO = Animation.load(tileA, "afo", container);
-		stage.spriteMl = Animation.load(tileA, "afml", container);
-		stage.spriteMr = Animation.load(tileA, "afmr", container);
-		stage.spriteMo = Animation.load(tileA, "afmo", container);
-		stage.spriteN = Animation.load(tileA, "afn", container);
-		stage.spriteH = Animation.load(tileA, "afh", container);
-		stage.spriteSh = Animation.load(tileA, "afsh", container);
-		stage.spriteBu = Animation.load(tileA, "afbu", container);
-		stage.spriteGp = Animation.load(TileMap.load("tao", container), "afgp", container);
-		TileMap mTamo = TileMap.load("tamo", container);
+		sounds = RecordManager.loadSounds("mid", progressBar);
+		TileMap spriteMap = TileMap.load("tago", progressBar);
+		stage.sprite1 = Animation.load(spriteMap, "afw1", progressBar);
+		stage.spriteG = Animation.load(spriteMap, "afg", progressBar);
+		stage.spriteSp = Animation.load(spriteMap, "afsp", progressBar);
+		stage.spriteR = Animation.load(spriteMap, "afr", progressBar);
+		stage.spriteCl = Animation.load(spriteMap, "afcl", progressBar);
+		stage.spriteO = Animation.load(spriteMap, "afo", progressBar);
+		stage.spriteMl = Animation.load(spriteMap, "afml", progressBar);
+		stage.spriteMr = Animation.load(spriteMap, "afmr", progressBar);
+		stage.spriteMo = Animation.load(spriteMap, "afmo", progressBar);
+		stage.spriteN = Animation.load(spriteMap, "afn", progressBar);
+		stage.spriteH = Animation.load(spriteMap, "afh", progressBar);
+		stage.spriteSh = Animation.load(spriteMap, "afsh", progressBar);
+		stage.spriteBu = Animation.load(spriteMap, "afbu", progressBar);
+		stage.spriteGp = Animation.load(TileMap.load("tao", progressBar), "afgp", progressBar);
+		TileMap mTamo = TileMap.load("tamo", progressBar);
 		// "lev" holds 24 x 16 shorts and then 12 x 10, read row by row. That is 504 values, or
 		// 1008 bytes.
-		stage.grid = new int[24][16];
-		stage.map = new int[12][10];
+		stage.levelCells = new int[24][16];
+		stage.levelSettings = new int[12][10];
 		DataInputStream in = RecordManager.openResource("lev");
 		for (int i = 0; i < 24; i += 1) {
-			int[] row = stage.grid[i];
+			int[] row = stage.levelCells[i];
 			for (int j = 0; j < 16; j += 1) row[j] = in.readShort();
 		}
 		for (int i = 0; i < 12; i += 1) {
-			int[] row = stage.map[i];
+			int[] row = stage.levelSettings[i];
 			for (int j = 0; j < 10; j += 1) row[j] = in.readShort();
 		}
 		in.close();
 
 		// Clearing these stops paint from drawing the progress bar and splash behind the menu.
-		container = null;
+		progressBar = null;
 		background = null;
 		// the main menu loop
 		for (;;) {

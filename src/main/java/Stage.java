@@ -2,11 +2,11 @@ import ui.tilemap.Animation;
 import ui.tilemap.TileMap;
 
 /**
- * Holds the menu and sprite assets and the two level tables. MenuScreen loads them once and passes
- * them to every GameScreen.
+ * Holds the board backgrounds, the sprite animations and the two level tables. MenuScreen loads
+ * them once and passes them to every GameScreen.
  */
 public class Stage {
-    public TileMap[] menuButtons;
+    public TileMap[] boardBackgrounds;
 
     public Animation sprite1;
     public Animation spriteG;
@@ -23,6 +23,6 @@ public class Stage {
     public Animation spriteSh;
     public Animation spriteBu;
 
-    public int[][] grid;
-    public int[][] map;
+    public int[][] levelCells;
+    public int[][] levelSettings;
 }
