@@ -13,7 +13,7 @@ public class GameScreen extends Game
 	int tickCounter;
 	int phase;
 	int score;
-	int level2;
+	int currentLevel;
 	
 	Stage data;
 	Container gridGroup;
@@ -82,7 +82,7 @@ public class GameScreen extends Game
 	int totalSlots;
 	int collectedCount;
 	private ui.tilemap.MenuScreen dialog;
-	private TileMap keyInput;
+	private TileMap dialogLayer;
 
 	protected void paint(Graphics g)
 	{
@@ -173,7 +173,7 @@ public class GameScreen extends Game
 						case GameCanvas.KEY_SOFTKEY1:
 							mode = 0;
 							if(dialog == null)dialog = Screens.createWidget(Screens.MenuIds.EXIT, null, null);
-							dialog.setLayer(keyInput);
+							dialog.setLayer(dialogLayer);
 							if(dialog.select() == 1)
 							{
 								phase = 6;
@@ -299,7 +299,7 @@ public class GameScreen extends Game
 							{
 								// This runs on each of the 6 countdown frames, so the level bonus
 								// is added six times. For level 0 that is 6 * 20 = 120.
-								score += timerSteps[level2 % 12];
+								score += timerSteps[currentLevel % 12];
 								showDigits(scoreDigits, score);
 								for(int i = 0; i < slotSprites.length; i++)
 								{
@@ -319,10 +319,10 @@ public class GameScreen extends Game
 						mode = 7;
 						if(phase != 2)
 						{
-							++level2;
-							// When level2 wraps past the last level, the game ends through phase 2
-							// instead of starting another level.
-							if(level2 % data.levelCells.length > 0)
+							++currentLevel;
+							// When currentLevel wraps past the last level, the game ends through
+							// phase 2 instead of starting another level.
+							if(currentLevel % data.levelCells.length > 0)
 								message = MenuScreen.strings[25];
 							else
 							{
@@ -343,7 +343,7 @@ public class GameScreen extends Game
 						if(phase != 2)
 						{
 							resultGroup = null;
-							initLevel(level2 % data.levelCells.length);
+							initLevel(currentLevel % data.levelCells.length);
 							mode = 1;
 						} else
 						{
@@ -363,22 +363,21 @@ public class GameScreen extends Game
 			if(phase != 6)
 			{
 				MenuScreen.sounds[0].play(0);
-				ScoreEntry.recordScore(score, level2 % 12 + 1, true);
+				ScoreEntry.recordScore(score, currentLevel % 12 + 1, true);
 			}
-			ScoreEntry.setCurrent(level2, 0);
+			ScoreEntry.setCurrent(currentLevel, 0);
 			return null;
 		}
 	}
 
-	public GameScreen(Stage data, TileMap keyInput, int level, int score)
+	public GameScreen(Stage data, TileMap dialogLayer, int level, int score)
 	{
 		tickCounter = 0;
-		level2 = 0;
 		this.data = data;
 		phase = 5;
 		mode = 1;
-		level2 = level;
-		this.keyInput = keyInput;
+		currentLevel = level;
+		this.dialogLayer = dialogLayer;
 		this.score = score;
 		titleY = -2 + (132 - Font.getDefaultFont().getHeight()) / 2;
 		counterY = 130 - Font.getDefaultFont().getHeight() - 5;

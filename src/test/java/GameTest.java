@@ -73,9 +73,9 @@ public class GameTest extends Emulator {
 
 	@Test
 	public void roleOneStartsAtLevelZeroAndRoleZeroAtLevelTwelve() throws Exception {
-		assertEquals(12, num(newGame(0), "level2"));
+		assertEquals(12, num(newGame(0), "currentLevel"));
 		quit();
-		assertEquals(0, num(newGame(1), "level2"));
+		assertEquals(0, num(newGame(1), "currentLevel"));
 		quit();
 	}
 
@@ -109,7 +109,7 @@ public class GameTest extends Emulator {
 		// The level bonus of level 0 is 20, added on each of six frames.
 		assertEquals(score + 120, num(game, "score"));
 		press(FIRE);
-		waitFor(() -> num(game, "level2") == 1 && num(game, "mode") == 3);
+		waitFor(() -> num(game, "currentLevel") == 1 && num(game, "mode") == 3);
 		assertEquals(score + 120, num(game, "score"));
 
 		getCaught(game);
@@ -192,7 +192,7 @@ public class GameTest extends Emulator {
 		newGame(0);
 		quit();
 		menu(1);
-		assertEquals(12, num(playing(), "level2"));
+		assertEquals(12, num(playing(), "currentLevel"));
 		quit();
 	}
 
