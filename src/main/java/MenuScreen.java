@@ -105,7 +105,7 @@ public class MenuScreen extends Game {
 			if (currentWidget == null) {
 				currentWidget = Screens.createWidget(Screens.MenuIds.MENU, null, null);
 				currentWidget.setLayer(mTsb);
-				currentWidget.getItemText(4, strings[SoundPlayer.isMuted() ?
+				currentWidget.itemText(4, strings[SoundPlayer.isMuted() ?
 						7 : 8]);
 			}
 			int action = currentWidget.select();
@@ -140,7 +140,7 @@ public class MenuScreen extends Game {
 			case 3: // show help
 				sounds[0].play(0);
 				currentWidget = Screens.createWidget(Screens.MenuIds.HELP, null, null);
-				currentWidget.isFinished();
+				currentWidget.showAndWait();
 				currentWidget = null;
 				break;
 			case 2: // show top scores
@@ -150,12 +150,12 @@ public class MenuScreen extends Game {
 				break;
 			case 4: // toggle sound
 				SoundPlayer.setMuted(!SoundPlayer.isMuted());
-				currentWidget.getItemText(4, strings[SoundPlayer.isMuted() ?
+				currentWidget.itemText(4, strings[SoundPlayer.isMuted() ?
 						7 : 8]);
 				break;
 			case 5:
 				currentWidget = Screens.createWidget(Screens.MenuIds.WEA, null, null);
-				currentWidget.isFinished();
+				currentWidget.showAndWait();
 				currentWidget = null;
 				break;
 			case 6: // quit

@@ -36,10 +36,10 @@ public class ScoreEntry extends Record {
 				newestEntry = null;
 			else {
 				ui.tilemap.MenuScreen screen = Screens.createWidget(Screens.MenuIds.ENTER, null, null);
-				screen.getItemText(2, Integer.toString(score));
-				screen.getItemText(4, lastName);
-				screen.isFinished();
-				newestEntry.name = screen.getItemText(4, null);
+				screen.itemText(2, Integer.toString(score));
+				screen.itemText(4, lastName);
+				screen.showAndWait();
+				newestEntry.name = screen.itemText(4, null);
 				// Stored names are 1 to 10 characters long; an empty name becomes a single space.
 				if (newestEntry.name.length() == 0)
 					newestEntry.name = " ";
@@ -53,7 +53,7 @@ public class ScoreEntry extends Record {
 		if (showTopScores) {
 			ui.tilemap.MenuScreen screen = Screens.createWidget(Screens.MenuIds.RANK, null, null);
 			screen.bindLabels(6, topScores, newestEntry);
-			screen.isFinished();
+			screen.showAndWait();
 			if (newestEntry == null)
 				return;
 		}

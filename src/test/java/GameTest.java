@@ -420,7 +420,7 @@ public class GameTest extends Emulator {
 		((TextField) get(child(view, 4), "item")).setString(name);
 		// A string item reads as its label.
 		assertEquals(text(child(view, 2)),
-				entry.getClass().getMethod("getItemText", int.class, String.class).invoke(entry, 2, null));
+				entry.getClass().getMethod("itemText", int.class, String.class).invoke(entry, 2, null));
 		Command ok = (Command) get(entry, "selectCommand");
 		assertNotNull(ok);
 		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(ok, (Displayable) form);

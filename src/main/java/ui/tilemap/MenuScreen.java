@@ -111,7 +111,7 @@ public class MenuScreen extends Game {
 	/**
 	 * Blocks until the screen is closed; returns true if it was completed.
 	 */
-	public boolean isFinished() throws Exception {
+	public boolean showAndWait() throws Exception {
 		push(this);
 		// Push blocks until the screen closes; result 1 means completed.
 		return result == 1;
@@ -132,9 +132,9 @@ public class MenuScreen extends Game {
 	}
 
 	/**
-	 * Changes the text for the given tile in the view tile map.
+	 * Changes the text of the view's item at the given index; a null text only reads it.
 	 */
-	public String getItemText(int index, String text) {
+	public String itemText(int index, String text) {
 		return ((Widget) view.getChild(index)).text(text);
 	}
 
@@ -323,7 +323,7 @@ public class MenuScreen extends Game {
 			view.setBounds(scrollX, scrollY, itemWidth, itemHeight);
 			resetKeys();
 
-			// Result 2 is accepted only when a primary label exists and becomes 1, so isFinished
+			// Result 2 is accepted only when a primary label exists and becomes 1, so showAndWait
 			// reports completion. Result 3 needs a footer and clears the selection, so select
 			// returns -1.
 			switch (result) {
