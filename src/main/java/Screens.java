@@ -24,20 +24,18 @@ public class Screens {
 	static final String[] widgetNames = {  "wcMenu", "wcRole", "wcExtit", "wcUpload", "wcRank", "wcHelp", "wcEnter", "wcMsg", "wcLL", "wea",          "weepage" };
 
 	public static ui.tilemap.MenuScreen createWidget(int id, TileMap layer, ProgressBar pb) throws IOException {
-		TileMap tags;
 		ui.tilemap.MenuScreen w;
 
-		tags = layer;
 		// With no layer given, the "tau" tile map is loaded for each widget.
-		if (tags == null)
-			tags = TileMap.load("tau", pb);
+		if (layer == null)
+			layer = TileMap.load("tau", pb);
 		// Only the help widget gets arrows, laid out at 120, 132.
 		if (id == MenuIds.HELP) {
-			w = new ui.tilemap.MenuScreen(4, -2, tags, widgetNames[id], pb);
-			w.layoutArrows(120, 132, Animation.load(tags, "afhb", null), 0, 1);
+			w = new ui.tilemap.MenuScreen(4, -2, layer, widgetNames[id], pb);
+			w.layoutArrows(120, 132, Animation.load(layer, "afhb", null), 0, 1);
 		}
 		else
-			w = new ui.tilemap.MenuScreen(4, -2, tags, widgetNames[id], pb);
+			w = new ui.tilemap.MenuScreen(4, -2, layer, widgetNames[id], pb);
 		return w;
 	}
 

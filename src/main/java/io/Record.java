@@ -45,8 +45,8 @@ public abstract class Record {
 		in.close();
 	}
 
-	public static void readFromStore(int size, Record[] records) throws IOException {
-		DataInputStream in = RecordManager.openReader(size);
+	public static void readFromStore(int offset, Record[] records) throws IOException {
+		DataInputStream in = RecordManager.openReader(offset);
 		try {
 			// A false first byte means the slot was never written (fresh zero bytes), so the
 			// records keep their defaults.
@@ -58,8 +58,8 @@ public abstract class Record {
 		}
 	}
 
-	public static void writeToStore(int size, Record[] records) throws IOException {
-		DataOutputStream out = RecordManager.openWriter(size);
+	public static void writeToStore(int offset, Record[] records) throws IOException {
+		DataOutputStream out = RecordManager.openWriter(offset);
 		try {
 			out.writeBoolean(true);
 			for (int i = 0; i < records.length; i += 1)
