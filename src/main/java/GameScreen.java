@@ -222,7 +222,7 @@ public class GameScreen extends Game
 					if(canAct())
 					{
 						tickTimer();
-						moveBlocks();
+						movePieces();
 						handleKey(action);
 						animateCells();
 					} else
@@ -233,7 +233,7 @@ public class GameScreen extends Game
 
 				case 4:
 					if(canAct())
-						adjustTimer();
+						slidePickedItem();
 					else
 						mode = 5;
 					break;
@@ -828,7 +828,7 @@ public class GameScreen extends Game
 	 * and 9-10 mean the piece is working on the cell it stopped on. While pendingAction is 5, all
 	 * pieces stay frozen.
 	 */
-	private void moveBlocks()
+	private void movePieces()
 	{
 		if(pendingAction == 5) return;
 		for(int i = 0; i < pieceCount; i++)
@@ -839,7 +839,7 @@ public class GameScreen extends Game
 				case 0:
 					if(pieceTypes[i] == 0)
 					{
-						moveBlockRight(i);
+						movePieceRight(i);
 						pieceSprites[i].setAnimation(data.spriteMr);
 					} else
 					if(pieceCounters[i] == 0)
@@ -858,7 +858,7 @@ public class GameScreen extends Game
 						}
 					} else
 					{
-						moveBlockLeft(i);
+						movePieceLeft(i);
 						pieceCounters[i]--;
 					}
 					break;
@@ -866,7 +866,7 @@ public class GameScreen extends Game
 				case 4:
 					if(pieceTypes[i] == 5)
 					{
-						moveBlockLeft(i);
+						movePieceLeft(i);
 						pieceSprites[i].setAnimation(data.spriteMl);
 					} else
 					if(pieceCounters[i] == 0)
@@ -883,7 +883,7 @@ public class GameScreen extends Game
 						}
 					} else
 					{
-						moveBlockRight(i);
+						movePieceRight(i);
 						pieceCounters[i]--;
 					}
 					break;
@@ -958,13 +958,13 @@ public class GameScreen extends Game
 						// The cell must be released before the piece moves, or no other piece
 						// could ever stop here again.
 						occupied[pieceTypes[i] - 1][i / cellsPerColumn] = false;
-						moveBlockLeft(i);
+						movePieceLeft(i);
 						pieceSprites[i].setAnimation(data.spriteMl);
 						break;
 					} else
 					{
 						occupied[pieceTypes[i] - 1][i / cellsPerColumn] = false;
-						moveBlockRight(i);
+						movePieceRight(i);
 						pieceSprites[i].setAnimation(data.spriteMr);
 						break;
 					}
@@ -982,12 +982,12 @@ public class GameScreen extends Game
 					if(randomInt(0, 2) == 0)
 					{
 						occupied[pieceTypes[i] - 1][i / cellsPerColumn] = false;
-						moveBlockLeft(i);
+						movePieceLeft(i);
 						pieceSprites[i].setAnimation(data.spriteMl);
 					} else
 					{
 						occupied[pieceTypes[i] - 1][i / cellsPerColumn] = false;
-						moveBlockRight(i);
+						movePieceRight(i);
 						pieceSprites[i].setAnimation(data.spriteMr);
 					}
 					break;
@@ -1003,7 +1003,7 @@ public class GameScreen extends Game
 	 * One column is 24 px wide. In fast mode a piece covers it in two 12 px moves (this one, then
 	 * state 2). Otherwise it takes four 6 px moves (this one, then states 1, 2 and 3).
 	 */
-	private void moveBlockLeft(int piece)
+	private void movePieceLeft(int piece)
 	{
 		if(fastMode)
 			pieceStates[piece] = 2;
@@ -1017,7 +1017,7 @@ public class GameScreen extends Game
 		pieceTimers[piece] = frameDelay;
 	}
 
-	private void moveBlockRight(int piece)
+	private void movePieceRight(int piece)
 	{
 		if(fastMode)
 			pieceStates[piece] = 6;
@@ -1058,7 +1058,7 @@ public class GameScreen extends Game
 			cellIcons[col][row].setFrame(tileFrames[cellTypes[col][row]]);
 	}
 
-	private void adjustTimer()
+	private void slidePickedItem()
 	{
 		// Slides the picked item to (48, 0). It first snaps x onto the 12 px grid, then moves in
 		// 12 px steps, then moves y up by 30. For column 0, x goes 21, 24, 36, 48. For row 0, y
