@@ -200,7 +200,7 @@ public class Game implements Runnable, CommandListener {
   }
 
   ///
-  /// INTANCE MANAGEMENT
+  /// INSTANCE MANAGEMENT
   ///////////////////////////////////////////////////////////////////////////
 
   /**

@@ -317,7 +317,7 @@ public class Widget extends Sprite {
     if ((loaded = Game.cache.get(obj)) == null) {
       if (type == 1) // 动画
         loaded = Animation.load(map, (String) obj, progress);
-      Game.cache.put((String) obj, loaded);
+      Game.cache.put(obj, loaded);
     }
     return loaded;
   }
